@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Message;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -13,7 +14,10 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -70,6 +74,9 @@ public class FlexiTetMain extends Activity {
 
 	@SuppressLint("NewApi")
 	private final void processMessage(int state) {
+		// Connected (3) starts two-player mode; none or listening again means the link is gone.
+		if (state == 3) FlexiTetView.singlePlayer = false;
+		else if (state != 2) pendingText = "";
 	}
 
 	/**
@@ -549,6 +556,207 @@ public class FlexiTetMain extends Activity {
 			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, discoverableDuration);
 			startActivity(discoverableIntent);
+		}
+	}
+
+	/**
+	 * Receives BluetoothService's messages on the main thread.
+	 */
+	static class MainHandler extends Handler {
+		private final FlexiTetMain main;
+
+		MainHandler(FlexiTetMain main) {
+			this.main = main;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case BluetoothService.MESSAGE_STATE_CHANGE:
+				main.processMessage(msg.arg1);
+				break;
+			case BluetoothService.MESSAGE_DEVICE_NAME:
+				pendingText = (String) msg.obj;
+				break;
+			case BluetoothService.MESSAGE_READ:
+				FlexiTetView.pendingCommand = new String((byte[]) msg.obj);
+				break;
+			case BluetoothService.MESSAGE_TOAST:
+				main.showToast((String) msg.obj);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The menu's press styling: down shows secondaryButtonRes, up primaryButtonRes and then runs
+	 * onRelease.
+	 */
+	abstract static class menuTouchListener implements OnTouchListener {
+		final FlexiTetMain main;
+		final Button btn;
+		final Dialog dialog;
+
+		menuTouchListener(FlexiTetMain main, Button btn, Dialog dialog) {
+			this.main = main;
+			this.btn = btn;
+			this.dialog = dialog;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			final int action = event.getAction();
+			if (action == MotionEvent.ACTION_DOWN) {
+				btn.setBackgroundResource(main.secondaryButtonRes);
+			}
+			else if (action == MotionEvent.ACTION_UP) {
+				btn.setBackgroundResource(main.primaryButtonRes);
+				SoundEffects.play(SoundEffects.clickSound);
+				onRelease();
+			}
+			return true;
+		}
+
+		abstract void onRelease();
+	}
+
+	static class playTouchListener extends menuTouchListener {
+		playTouchListener(FlexiTetMain main, Button btn) {
+			super(main, btn, null);
+		}
+
+		void onRelease() {
+			if (!FlexiTetView.singlePlayer && (bluetoothService == null || bluetoothService.getState() != 3)) {
+				main.showToast(main.waitingText);
+			} else {
+				main.startActivity(new Intent(main, FlexiTetGame.class));
+			}
+		}
+	}
+
+	static class gameModeTouchListener extends menuTouchListener {
+		gameModeTouchListener(FlexiTetMain main, Button btn, Dialog dialog) {
+			super(main, btn, dialog);
+		}
+
+		void onRelease() {
+			dialog.show();
+		}
+	}
+
+	static class settingsTouchListener extends menuTouchListener {
+		settingsTouchListener(FlexiTetMain main, Button btn) {
+			super(main, btn, null);
+		}
+
+		void onRelease() {
+			main.startActivity(new Intent(main, FlexiTetSettings.class));
+		}
+	}
+
+	static class scoresTouchListener extends menuTouchListener {
+		scoresTouchListener(FlexiTetMain main, Button btn) {
+			super(main, btn, null);
+		}
+
+		void onRelease() {
+			main.startActivity(new Intent(main, FlexiTetScores.class));
+		}
+	}
+
+	/** Shows how to play in the plain dialog layout; its OK closes it. */
+	static class helpTouchListener extends menuTouchListener {
+		helpTouchListener(FlexiTetMain main, Button btn) {
+			super(main, btn, null);
+		}
+
+		void onRelease() {
+			Dialog helpDialog = new Dialog(main);
+			helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			helpDialog.setContentView(R.layout.custom_dialog);
+			((TextView) helpDialog.findViewById(R.id.dilog_title)).setText(R.string.help_title);
+			((TextView) helpDialog.findViewById(R.id.dilog_prompt)).setText(R.string.help_text);
+			helpDialog.findViewById(R.id.dialog_edit).setVisibility(View.GONE);
+			Button ok = (Button) helpDialog.findViewById(R.id.dialogButtonOK);
+			ok.setBackgroundResource(main.primaryButtonRes);
+			ok.setOnTouchListener(new dialogCancelListener(main, ok, helpDialog));
+			helpDialog.show();
+		}
+	}
+
+	/** Runs the chosen game mode; with Bluetooth off it offers to turn it on. */
+	static class dialogOkListener extends menuTouchListener {
+		dialogOkListener(FlexiTetMain main, Button btn, Dialog dialog) {
+			super(main, btn, dialog);
+		}
+
+		void onRelease() {
+			if (main.selectGameMode(main.menuSelection)) {
+				dialog.dismiss();
+				// a Bluetooth screen now covers the menu, which keeps its music
+				if (main.menuSelection != 0) main.onReturnFromBluetooth();
+			} else if (main.bluetoothAdapter != null && !main.bluetoothAdapter.isEnabled()) {
+				dialogTitle.setText(R.string.bt_off_title);
+				dialogPrompt.setText(R.string.bt_off_prompt);
+				yesNoDialog.show();
+			}
+		}
+	}
+
+	static class dialogCancelListener extends menuTouchListener {
+		dialogCancelListener(FlexiTetMain main, Button btn, Dialog dialog) {
+			super(main, btn, dialog);
+		}
+
+		void onRelease() {
+			dialog.dismiss();
+		}
+	}
+
+	static class dialogYesListener extends menuTouchListener {
+		dialogYesListener(FlexiTetMain main, Button btn) {
+			super(main, btn, yesNoDialog);
+		}
+
+		void onRelease() {
+			dialog.dismiss();
+			main.requestBluetoothEnable();
+		}
+	}
+
+	static class dialogNoListener extends dialogCancelListener {
+		dialogNoListener(FlexiTetMain main, Button btn) {
+			super(main, btn, yesNoDialog);
+		}
+	}
+
+	/** Radio buttons of the game mode dialog: each sets menuSelection. */
+	static class menu1ClickListener implements OnClickListener {
+		final FlexiTetMain main;
+		final int selection;
+
+		menu1ClickListener(FlexiTetMain main) {
+			this(main, 0);
+		}
+
+		menu1ClickListener(FlexiTetMain main, int selection) {
+			this.main = main;
+			this.selection = selection;
+		}
+
+		public void onClick(View v) {
+			main.menuSelection = selection;
+		}
+	}
+
+	static class menu2ClickListener extends menu1ClickListener {
+		menu2ClickListener(FlexiTetMain main) {
+			super(main, 1);
+		}
+	}
+
+	static class menu3ClickListener extends menu1ClickListener {
+		menu3ClickListener(FlexiTetMain main) {
+			super(main, 2);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.game.android.colorex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -520,4 +521,17 @@ public class FlexiTetScores extends Activity {
     	editor.commit();
 	}   	
 
+	/**
+	 * Stores the solo (true) or multi (false) list, up to maxEntries, and its totals under the
+	 * keys that FlexiTetMain.loadPreferences reads.
+	 */
+	public static void saveScores(Context context, boolean single) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
+		ArrayList<String> sc = single ? singleScores : multiScores;
+		editor.putString(single ? "totalGames" : "totalGamesMulti", single ? singleTotals : multiTotals);
+		for (int i = 0; i < sc.size() && i < maxEntries; i++) {
+			editor.putString((single ? "s" : "sm") + i, sc.get(i));
+		}
+		editor.commit();
+	}
 }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
@@ -65,6 +66,8 @@ public class FlexiTetView extends TileView {
 
 	// variables with initial values set in preferences
 	public static int startLevel = 1;
+	/** Board width in columns, settings field 1; each new TileView starts xTileCount from it. */
+	public static int gravityLevel = 10;
 	public static int level = startLevel;
 	public static boolean simpleLevels = false;
 	public static boolean rotateOnTap = true;
@@ -2227,6 +2230,30 @@ public class FlexiTetView extends TileView {
 
 	}
 
+	/**
+	 * Game-over effect: the tile images spin and fade over random board cells, and are hidden
+	 * once their animation ends.
+	 */
+	private void onGameOver() {
+		for (int r = 0; r < tileImages.length; r++) {
+			int a = r % animationSets.length;
+			if (animationSets[a] == null) {
+				rotateAnimations[a] = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+						Animation.RELATIVE_TO_SELF, 0.5f);
+				fadeAnimations[a] = new AlphaAnimation(1, 0);
+				animationSets[a] = new AnimationSet(true);
+				animationSets[a].addAnimation(rotateAnimations[a]);
+				animationSets[a].addAnimation(fadeAnimations[a]);
+				animationSets[a].setDuration(1000 + a * 100);
+			}
+			tileImages[r].setX(xOffset + random.nextInt(boardWidth) * tileSize);
+			tileImages[r].setY(yOffset + random.nextInt(boardHeight) * tileSize);
+			tileImages[r].startAnimation(animationSets[a]);
+			// A view with a running animation is still drawn; it disappears when the animation ends.
+			tileImages[r].setVisibility(View.INVISIBLE);
+		}
+	}
+
 	public void playSoundEffect(int effect) {
 		SoundEffects.play(effect);
 	}
@@ -2345,10 +2372,10 @@ public class FlexiTetView extends TileView {
 						FlexiTetScores.singleScores.add(kx, scoreMsg + "@@" + name);
 						break;
 					}
-					if (FlexiTetScores.singleScores.size() < FlexiTetScores.maxEntries) {
-						FlexiTetScores.singleScores.add(scoreMsg + "@@" + name);
-						break;
-					}
+				}
+				// Beating none, it goes last while the table has room.
+				if (kx == FlexiTetScores.singleScores.size() && kx < FlexiTetScores.maxEntries) {
+					FlexiTetScores.singleScores.add(scoreMsg + "@@" + name);
 				}
 			} else {
 				FlexiTetScores.singleScores.add(scoreMsg + "@@" + name);
