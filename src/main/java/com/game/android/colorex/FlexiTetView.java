@@ -2248,6 +2248,8 @@ public class FlexiTetView extends TileView {
 			}
 			tileImages[r].setX(xOffset + random.nextInt(boardWidth) * tileSize);
 			tileImages[r].setY(yOffset + random.nextInt(boardHeight) * tileSize);
+			// startNewGame sized them while the screen was being laid out
+			tileImages[r].requestLayout();
 			tileImages[r].startAnimation(animationSets[a]);
 			// A view with a running animation is still drawn; it disappears when the animation ends.
 			tileImages[r].setVisibility(View.INVISIBLE);
