@@ -69,14 +69,7 @@ public class BluetoothService {
 	}
 
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
-		if (connectThread != null) {
-			connectThread.cancel();
-			connectThread = null;
-		}
-		if (connectedThread != null) {
-			connectedThread.cancel();
-			connectedThread = null;
-		}
+		cancelThreads(false);
 		connectThread = new ConnectThread(device, secure);
 		connectThread.start();
 		setState(STATE_CONNECTING);

@@ -10,7 +10,7 @@ import android.widget.Button;
  * OK of the won/lost dialog of a two-player round: closes it.
  */
 public class ResultDialogTouchListener implements OnTouchListener {
-	private FlexiTetView view;
+	protected FlexiTetView view;
 	private Button btn;
 	private Dialog dialog;
 

@@ -117,8 +117,10 @@ public class TileView extends View {
 		}
 		drawGrid(canvas, nextGrid, xOffset + (xTileCount * tileSize - width * threeQuarterTileSize) / 2,
 				yOffset - halfTileSize - height * threeQuarterTileSize, threeQuarterTileSize);
+		// the opponent's board at half size beside ours, on the same floor
 		if (!FlexiTetView.singlePlayer) {
-			drawGrid(canvas, opponentGrid, xOffset + (xTileCount + 1) * tileSize, yOffset, halfTileSize);
+			drawGrid(canvas, opponentGrid, xOffset + (xTileCount + 1) * tileSize, yOffset + yTileCount * halfTileSize,
+					halfTileSize);
 		}
 	}
 
