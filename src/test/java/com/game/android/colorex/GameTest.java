@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationSet;
@@ -70,6 +71,9 @@ public class GameTest {
 		assertEquals("a drag moves it left", column - 1, view.figureColumn);
 		idle(60);
 		assertTrue(view.tileGrid[column - 1][view.figureRow] > 0);
+		FlexiTetGame game = (FlexiTetGame) view.getContext();
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("and the D-pad right again", column, view.figureColumn);
 
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
