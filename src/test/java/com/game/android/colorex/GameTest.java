@@ -6,6 +6,7 @@ import static com.game.android.colorex.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -69,6 +70,7 @@ public class GameTest {
 		touch(view, MotionEvent.ACTION_MOVE, x - view.tileSize * 1.2f, y);
 		touch(view, MotionEvent.ACTION_UP, x - view.tileSize * 1.2f, y);
 		assertEquals("a drag moves it left", column - 1, view.figureColumn);
+		assertTrue(shadowOf(SoundEffects.soundPool).wasResourcePlayed(R.raw.sound_move));
 		idle(60);
 		assertTrue(view.tileGrid[column - 1][view.figureRow] > 0);
 		FlexiTetGame game = (FlexiTetGame) view.getContext();
