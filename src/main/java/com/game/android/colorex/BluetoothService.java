@@ -236,7 +236,12 @@ public class BluetoothService {
 					}
 					handler.obtainMessage(MESSAGE_READ, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 				} catch (IOException e) {
-					if (connectedThread == this) {
+					// a link closed by stop() or a new connection is not lost
+					boolean current;
+					synchronized (BluetoothService.this) {
+						current = connectedThread == this;
+					}
+					if (current) {
 						failed("Device connection was lost");
 					}
 					return;
