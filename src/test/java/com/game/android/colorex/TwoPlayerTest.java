@@ -130,6 +130,8 @@ public class TwoPlayerTest {
 		waitFor("the other board is read", () -> view.opponentGrid[7][18] == 3);
 		assertEquals(2, view.opponentGrid[1][19]);
 
+		// three colours, so the dropped figure forms no run and stays on the board
+		view.nextColors = new int[] {1, 2, 3};
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
 		idle(1500);
 		assertTrue("our board is sent", sent(socket).contains("current_state@"));
