@@ -476,6 +476,8 @@ public class FlexiTetMain extends Activity {
 		super.onDestroy();
 		// Stop the Bluetooth services
 		if (bluetoothService != null) bluetoothService.stop();
+		// Its handler belongs to this activity; a recreated one sets up its own service.
+		bluetoothService = null;
 		Log.e("BluetoothService", "--- ON DESTROY ---");
 	}
 
@@ -525,7 +527,7 @@ public class FlexiTetMain extends Activity {
 		FlexiTetMain.discoverableFlag = false;
 		// The service is created only when Bluetooth is already on. Otherwise it is created in
 		// onActivityResult or selectGameMode. Because the field is static, an existing service is
-		// reused.
+		// reused until this activity is destroyed.
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			// Initialize the bluetooth connections to send/receive messages
 			if (bluetoothService == null) setupBluetoothService();

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -37,9 +38,9 @@ public class FlexiTetScores extends Activity {
  	public static String singleTotals = "";
  	public static String multiTotals = "";
  	
-	public static Dialog dialog = null;
-	public static TextView dialogTitle = null;
-	public static TextView dialogPrompt = null; 	
+	public Dialog dialog = null;
+	public TextView dialogTitle = null;
+	public TextView dialogPrompt = null; 	
     
 	public ArrayList<TextView> scoreViews = new ArrayList<TextView>();	
 	public ArrayList<TextView> nameViews = new ArrayList<TextView>();
@@ -452,6 +453,8 @@ public class FlexiTetScores extends Activity {
     	else {
     		tg = FlexiTetScores.multiTotals.split("@@");    	    			
     	}
+    	// "" or "n@@" splits into one part; the missing time part becomes null and reads as 0 below.
+    	tg = Arrays.copyOf(tg, 2);
     	games += " "+tg[0];
     	
     	totalGames.setText(" "+games);

@@ -365,8 +365,11 @@ public class FlexiTetView extends TileView {
 					FlexiTetView.mediaPlayer.start();
 				}
 			} catch (IllegalStateException e) {
+				FlexiTetView.mediaPlayer.release();
 				FlexiTetView.mediaPlayer = MediaPlayer.create(FlexiTetView.appContext, musicId);
 				FlexiTetView.mediaPlayer.setOnPreparedListener(new PlayPreparedListener());
+				// create has already prepared it, so the listener does not fire for this start
+				FlexiTetView.mediaPlayer.start();
 			}
 		}
 
@@ -406,9 +409,11 @@ public class FlexiTetView extends TileView {
 
 			if (FlexiTetView.mediaPlayer != null) {
 				FlexiTetView.mediaPlayer.stop();
+				FlexiTetView.mediaPlayer.release();
 			}
 			FlexiTetView.mediaPlayer = null;
 		} catch (IllegalStateException e) {
+			FlexiTetView.mediaPlayer.release();
 			FlexiTetView.mediaPlayer = MediaPlayer.create(FlexiTetView.appContext, musicId);
 			FlexiTetView.mediaPlayer.setOnPreparedListener(new StopPreparedListener());
 		}
@@ -1999,6 +2004,7 @@ public class FlexiTetView extends TileView {
 					previousColor = myColor;
 					runCount++;
 				}
+				row = startRow + lastCol + 1; // one past the last row scanned, at either edge
 				if (runCount >= diagCount && previousColor > 0) {
 					lines = lines + 1;
 					clearPending = true;
@@ -2055,6 +2061,7 @@ public class FlexiTetView extends TileView {
 					col--;
 					previousColor = myColor;
 				}
+				row = startRow + boardWidth - lastCol; // one past the last row scanned, at either edge
 				if (runCount >= diagCount && previousColor > 0) {
 					lines = lines + 1;
 					clearPending = true;
@@ -2456,7 +2463,7 @@ public class FlexiTetView extends TileView {
 	 */
 	public void sendNetworkMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (FlexiTetMain.bluetoothService.getState() != 3) {
+		if (FlexiTetMain.bluetoothService == null || FlexiTetMain.bluetoothService.getState() != 3) {
 			Toast.makeText(getContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}

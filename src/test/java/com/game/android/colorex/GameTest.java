@@ -203,6 +203,11 @@ public class GameTest {
 		int right = view.boardWidth - 1;
 		assertRunMarked("down left from the right column",
 				new int[][] { { right, 17 }, { right - 1, 18 }, { right - 2, 19 } }, higher);
+		int[] top = { 5, 2 };
+		assertRunMarked("down right from the left column to the right edge",
+				new int[][] { { right - 2, 10 }, { right - 1, 11 }, { right, 12 } }, top);
+		assertRunMarked("down left from the right column to the left edge",
+				new int[][] { { 2, 10 }, { 1, 11 }, { 0, 12 } }, top);
 
 		view.clearBoard();
 		view.tileGrid[0][19] = 1;

@@ -107,6 +107,11 @@ public class MenuScreensTest {
 		assertNull(prefs().getString("s1", null));
 		assertEquals("0@@0", prefs().getString("totalGames", null));
 		assertNotNull("the multi list stays", prefs().getString("sm0", null));
+
+		// Reopened by the system before the menu has read the stored totals
+		FlexiTetScores.singleTotals = "";
+		scores = Robolectric.buildActivity(FlexiTetScores.class).setup().get();
+		assertEquals(" Games: ", text(scores, R.id.totalGames));
 	}
 
 	@Test

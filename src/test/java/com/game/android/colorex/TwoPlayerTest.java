@@ -234,6 +234,14 @@ public class TwoPlayerTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
+	@Test
+	public void aRecreatedMenuGetsTheLinkReports() throws Exception {
+		main = Robolectric.buildActivity(FlexiTetMain.class).setup().recreate().get();
+		waitFor("listening", () -> FlexiTetMain.bluetoothService.getState() == BluetoothService.STATE_LISTEN);
+		Object handler = ReflectionHelpers.getField(FlexiTetMain.bluetoothService, "handler");
+		assertEquals(main, ReflectionHelpers.getField(handler, "main"));
+	}
+
 	/** A two-player game screen whose link is not up: what it sends is dropped. */
 	private FlexiTetView twoPlayerView() {
 		FlexiTetView.singlePlayer = false;
