@@ -182,7 +182,7 @@ public class FlexiTetMain extends Activity {
 			settings = "1@@10@@0@@4@@5@@3@@1@@1@@0@@1@@1@@1@@0";
 		String settingsArray[] = settings.split("@@");
 		FlexiTetView.startLevel = Integer.parseInt(settingsArray[0]);
-		FlexiTetView.gravityLevel = Integer.parseInt(settingsArray[1]);
+		FlexiTetView.boardColumns = Integer.parseInt(settingsArray[1]);
 		FlexiTetView.tileSetIndex = Integer.parseInt(settingsArray[2]);
 		FlexiTetView.buttonColor = Integer.parseInt(settingsArray[3]);
 		FlexiTetView.colorCount = Integer.parseInt(settingsArray[4]);

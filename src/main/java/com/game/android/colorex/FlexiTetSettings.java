@@ -92,13 +92,13 @@ public class FlexiTetSettings extends Activity {
         dataAdapter = new ArrayAdapter<String> (this, android.R.layout.simple_spinner_dropdown_item, items);
         // Attaching data adapter to spinner
         spin.setAdapter(dataAdapter);
-        // Positions 0 to 6 map to widths 6 to 12, so width 9 is position 3. gravityLevel must stay
+        // Positions 0 to 6 map to widths 6 to 12, so width 9 is position 3. boardColumns must stay
         // in 6..12.
-        spin.setSelection(FlexiTetView.gravityLevel-6);
+        spin.setSelection(FlexiTetView.boardColumns-6);
         
         spin.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				FlexiTetView.gravityLevel = arg2+6;
+				FlexiTetView.boardColumns = arg2+6;
 			}
 			
 			public void onNothingSelected(AdapterView<?> arg0) {			                               
@@ -408,7 +408,7 @@ public class FlexiTetSettings extends Activity {
     	sb.append(FlexiTetView.startLevel);
 		sb.append("@@");
 
-		sb.append(FlexiTetView.gravityLevel);
+		sb.append(FlexiTetView.boardColumns);
 		sb.append("@@");
 		sb.append(FlexiTetView.tileSetIndex);
 		sb.append("@@");

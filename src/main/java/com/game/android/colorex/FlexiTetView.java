@@ -67,7 +67,7 @@ public class FlexiTetView extends TileView {
 	// variables with initial values set in preferences
 	public static int startLevel = 1;
 	/** Board width in columns, settings field 1; each new TileView starts xTileCount from it. */
-	public static int gravityLevel = 10;
+	public static int boardColumns = 10;
 	public static int level = startLevel;
 	public static boolean simpleLevels = false;
 	public static boolean rotateOnTap = true;

@@ -15,7 +15,7 @@ import android.view.View;
 public class TileView extends View {
 
 	/** Board size in tiles: the width comes from the settings, the height is fixed. */
-	protected int xTileCount = FlexiTetView.gravityLevel;
+	protected int xTileCount = FlexiTetView.boardColumns;
 	protected int yTileCount = 20;
 	protected int xHalfTileCount;
 	protected int yHalfTileCount;

@@ -46,7 +46,7 @@ public class MainMenuTest {
 		main = start();
 
 		assertEquals(2, FlexiTetView.startLevel);
-		assertEquals(8, FlexiTetView.gravityLevel);
+		assertEquals(8, FlexiTetView.boardColumns);
 		assertEquals(1, FlexiTetView.tileSetIndex);
 		assertTrue(FlexiTetView.simpleLevels);
 		assertTrue(FlexiTetView.oneTileMode);
@@ -74,7 +74,7 @@ public class MainMenuTest {
 		applySettings("3@@7@@2@@1@@6@@5@@1@@0@@0@@1@@1@@1@@1");
 		applySettings(null);
 		assertEquals(1, FlexiTetView.startLevel);
-		assertEquals(10, FlexiTetView.gravityLevel);
+		assertEquals(10, FlexiTetView.boardColumns);
 		assertEquals(4, FlexiTetView.buttonColor);
 		assertEquals(5, FlexiTetView.colorCount);
 		assertEquals(3, FlexiTetView.minRunLength);
@@ -86,7 +86,7 @@ public class MainMenuTest {
 		applySettings("1@@10@@0@@4@@5@@3@@0@@1@@0@@1@@1@@1@@1");
 		assertTrue(FlexiTetView.oneTileMode);
 		applySettings("");
-		assertEquals(10, FlexiTetView.gravityLevel);
+		assertEquals(10, FlexiTetView.boardColumns);
 		// twelve fields leave oneTileMode false
 		applySettings("1@@10@@0@@4@@5@@3@@0@@1@@0@@1@@1@@1@@1");
 		applySettings("1@@10@@0@@4@@5@@3@@0@@1@@0@@1@@1@@1");

@@ -61,7 +61,7 @@ public class MenuScreensTest {
 		((Spinner) settings.findViewById(R.id.spinner_width)).setSelection(2);
 		((Spinner) settings.findViewById(R.id.spinner_maxcolor)).setSelection(1);
 		idle(100);
-		assertEquals(8, FlexiTetView.gravityLevel);
+		assertEquals(8, FlexiTetView.boardColumns);
 		assertEquals(3, FlexiTetView.colorCount);
 		settings.findViewById(R.id.checkBox5).performClick();
 		settings.findViewById(R.id.gameButton1).performClick();
@@ -70,10 +70,10 @@ public class MenuScreensTest {
 		settings.onBackPressed();
 		assertEquals("1@@8@@0@@4@@3@@3@@0@@1@@0@@1@@1@@1@@1", prefs().getString("settings", null));
 
-		FlexiTetView.gravityLevel = 10;
+		FlexiTetView.boardColumns = 10;
 		FlexiTetView.oneTileMode = false;
 		main = start();
-		assertEquals(8, FlexiTetView.gravityLevel);
+		assertEquals(8, FlexiTetView.boardColumns);
 		assertTrue(FlexiTetView.oneTileMode);
 		press(main.findViewById(R.id.btnPlay));
 		FlexiTetView view = Screens.open(main, FlexiTetGame.class).view;
