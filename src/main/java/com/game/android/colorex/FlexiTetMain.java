@@ -74,9 +74,9 @@ public class FlexiTetMain extends Activity {
 
 	@SuppressLint("NewApi")
 	private final void processMessage(int state) {
-		// Connected (3) starts two-player mode; none or listening again means the link is gone.
-		if (state == 3) FlexiTetView.singlePlayer = false;
-		else if (state != 2) pendingText = "";
+		// Connected starts two-player mode; none or listening again means the link is gone.
+		if (state == BluetoothService.STATE_CONNECTED) FlexiTetView.singlePlayer = false;
+		else if (state != BluetoothService.STATE_CONNECTING) pendingText = "";
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class FlexiTetMain extends Activity {
 	 * empty message sends nothing.
 	 */
 	final void sendMessage(String message) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (bluetoothService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			pendingText = "";
 			return;
@@ -313,7 +313,7 @@ public class FlexiTetMain extends Activity {
 	}
 
 	public void loadPreferences() {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		String text = null;
 		// Read scores
 		FlexiTetScores.singleScores.clear();
@@ -504,14 +504,14 @@ public class FlexiTetMain extends Activity {
 	public synchronized void onResume() {
 		super.onResume();
 		Log.e("BluetoothService", "+ ON RESUME +");
-		// With Bluetooth off, any running service is stopped. It restarts only from state 0, so an
+		// With Bluetooth off, any running service is stopped. It restarts only from STATE_NONE, so an
 		// active session is not reset.
 		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
 			if (bluetoothService != null) bluetoothService.stop();
 		} else {
 			if (bluetoothService != null) {
-				// Only if the state is none (0) do we know that we haven't started already
-				if (bluetoothService.getState() == 0) {
+				// Only if the state is none do we know that we haven't started already
+				if (bluetoothService.getState() == BluetoothService.STATE_NONE) {
 					// Start the Bluetooth services
 					bluetoothService.start();
 				}
@@ -627,7 +627,8 @@ public class FlexiTetMain extends Activity {
 		}
 
 		void onRelease() {
-			if (!FlexiTetView.singlePlayer && (bluetoothService == null || bluetoothService.getState() != 3)) {
+			if (!FlexiTetView.singlePlayer
+					&& (bluetoothService == null || bluetoothService.getState() != BluetoothService.STATE_CONNECTED)) {
 				main.showToast(main.waitingText);
 			} else {
 				main.startActivity(new Intent(main, FlexiTetGame.class));

@@ -45,7 +45,7 @@ public class FlexiTetView extends TileView {
 	public static String enterNamePrompt = "";
 	public static long totalSeconds = 0;
 	public static String lastResultRecord = "";
-	public static int gameMode = 1;
+	public static int gameMode = FlexiTetView.READY;
 	public static boolean soundOn = false;
 	int buttonResId = 0;
 	int buttonResIdAlt = 0;
@@ -2463,7 +2463,8 @@ public class FlexiTetView extends TileView {
 	 */
 	public void sendNetworkMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (FlexiTetMain.bluetoothService == null || FlexiTetMain.bluetoothService.getState() != 3) {
+		if (FlexiTetMain.bluetoothService == null
+				|| FlexiTetMain.bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(getContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
