@@ -245,7 +245,7 @@ public class FlexiTetMain extends Activity {
 		Button btnGameMode = (Button) findViewById(R.id.btnGameMode);
 		secondaryButtonRes = R.drawable.button_green;
 		if (FlexiTetView.buttonColor == 0) {
-			primaryButtonRes = R.drawable.button_orange;;
+			primaryButtonRes = R.drawable.button_orange;
 			mBackground.setImageResource(R.drawable.bkg_orange);
 			btnPlay.setBackgroundResource(R.drawable.button_orange);
 			btnSettings.setBackgroundResource(R.drawable.button_orange);
@@ -399,12 +399,12 @@ public class FlexiTetMain extends Activity {
 		Button btnHelp = (Button) findViewById(R.id.btnHelp);
 		Button btnGameMode = (Button) findViewById(R.id.btnGameMode);
 		waitingText = getResources().getString(R.string.waiting_opponent);
-		TextView tvTitle = (TextView) findViewById(R.id.copyright);
+		TextView tvCopyright = (TextView) findViewById(R.id.copyright);
+		tvCopyright.setTextColor(Color.YELLOW);
+		tvCopyright.setTypeface(ftFontRobotoBC);
+		TextView tvTitle = (TextView) findViewById(R.id.title);
 		tvTitle.setTextColor(Color.YELLOW);
 		tvTitle.setTypeface(ftFontRobotoBC);
-		TextView tvTitle2 = (TextView) findViewById(R.id.title);
-		tvTitle2.setTextColor(Color.YELLOW);
-		tvTitle2.setTypeface(ftFontRobotoBC);
 		FlexiTetMain.playingFlag = false;
 		// Listeners take this activity so that they can call back into it.
 		btnPlay.setOnTouchListener(new playTouchListener(this, btnPlay));

@@ -343,7 +343,7 @@ public class FlexiTetSettings extends Activity {
 				FlexiTetView.oneTileMode = false;
 				if(chkbox.isChecked()) FlexiTetView.oneTileMode = true;
 				else {
-					FlexiTetView.oneTileMode = false;;
+					FlexiTetView.oneTileMode = false;
 				}
 			}
 		   });         
