@@ -272,14 +272,14 @@ public class FlexiTetScores extends Activity {
 
         // exiting is set only by onBackPressed, so leaving by back skips the music call on both
         // pause and stop.
-        if (!exiting) resumeMusic();
+        if (!exiting) stopMusic();
     }
 
     @Override 
     protected void onStop(){
         super.onStop();
         
-        if (!exiting) resumeMusic();
+        if (!exiting) stopMusic();
    }
 
 	@SuppressLint("NewApi")
@@ -482,8 +482,7 @@ public class FlexiTetScores extends Activity {
 		return score_time2;
 	}
     
-//keep music going while navigation between indexes
-   	private void resumeMusic() {
+   	private void stopMusic() {
        	// When sound is on, this stops the music track through FlexiTetView, first filling its
        	// appContext from this activity if unset. It runs from onPause and onStop unless the
        	// screen is left by back.

@@ -277,7 +277,7 @@ public class FlexiTetSettings extends Activity {
 		chkbox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CheckBox chkbox = (CheckBox)findViewById(R.id.checkBoxMusic);
-				// soundOn decides whether resumeMusic acts on pause and stop, on this screen and
+				// soundOn decides whether stopMusic acts on pause and stop, on this screen and
 				// on the scores screen.
 				FlexiTetView.soundOn = false;
 				if (chkbox.isChecked()) FlexiTetView.soundOn = true;
@@ -360,7 +360,7 @@ public class FlexiTetSettings extends Activity {
 
         // leaving is set only in onBackPressed, so the music call is skipped on the pause and stop
         // that follow a back press.
-        if (!leaving) resumeMusic();
+        if (!leaving) stopMusic();
         
     }
      
@@ -368,12 +368,11 @@ public class FlexiTetSettings extends Activity {
     protected void onStop(){
         super.onStop();
         
-        if (!leaving) resumeMusic();
+        if (!leaving) stopMusic();
    }
 
     
-//keep music going while navigation between indexes
-	private void resumeMusic() {
+	private void stopMusic() {
     	// When sound is on, this stops the music track through FlexiTetView, first filling its
     	// appContext from this activity if unset.
     	if (FlexiTetView.soundOn) {
