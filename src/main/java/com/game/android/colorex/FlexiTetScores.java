@@ -140,11 +140,7 @@ public class FlexiTetScores extends Activity {
 						
 				    	SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				    	SharedPreferences.Editor editor = settings.edit();
-				    	StringBuilder sb = new StringBuilder();
-				    	sb.append("0");
-				    	sb.append("@@");
-				    	sb.append("0");
-				    	editor.putString("totalGames", sb.toString());
+				    	editor.putString("totalGames", "0@@0");
 				    	for (int i=0; i<maxEntries; i++) {
 							// Putting null for a key removes it, so the stored solo entries "s0"
 							// to "s14" disappear along with the reset count and time.
@@ -160,11 +156,7 @@ public class FlexiTetScores extends Activity {
 						
 				    	SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				    	SharedPreferences.Editor editor = settings.edit();
-				    	StringBuilder sb = new StringBuilder();
-				    	sb.append("0");
-				    	sb.append("@@");
-				    	sb.append("0");
-				    	editor.putString("totalGamesMulti", sb.toString());
+				    	editor.putString("totalGamesMulti", "0@@0");
 				    	for (int i=0; i<maxEntries; i++) {
 							editor.putString("sm"+i, null); 				    	
 						}
@@ -349,7 +341,6 @@ public class FlexiTetScores extends Activity {
 		Collections.sort(FlexiTetScores.singleScores, comparator);	
 		
 		long grandTotal = 0L;
-		Long currentTotal = 0L;
 	    
 		String pad = "      ";
 		String pad2 = pad + pad;
@@ -374,8 +365,7 @@ public class FlexiTetScores extends Activity {
 	    	if (single) {
 	    		// Parsing and reprinting drops leading zeros, so "007" shows as "7". A non-numeric
 	    		// score throws NumberFormatException.
-	    		Long xx = Long.valueOf(entry[0]);
-	    		score = xx+"";
+	    		score = Long.parseLong(entry[0])+"";
 	    	}
 	    	else {
 	    		score = entry[0];	    		
@@ -394,12 +384,12 @@ public class FlexiTetScores extends Activity {
         	
 	    	// Field 2 is a number of seconds. It is added to the shown-entries total and formatted
 	    	// per row by formatShortTime.
-	    	Long date = Long.valueOf(entry[2]);
+	    	long seconds = Long.parseLong(entry[2]);
 	    	String player = entry[3];
 	    	
-	    	grandTotal += date;
+	    	grandTotal += seconds;
 	    	
-	    	String score_time = formatShortTime(date);
+	    	String score_time = formatShortTime(seconds);
 	    	
 			// Left padding is 12 spaces less two per score character. Score "1234" gets 4 spaces,
 			// and scores of 6 or more characters get none.
@@ -430,16 +420,16 @@ public class FlexiTetScores extends Activity {
     	
     	// At this point grandTotal is only the sum over the shown entries. It is overwritten below
     	// with the stored total from the totals string.
-    	String q0 = "\n "+getString(R.string.total_time)+" "+formatDuration(grandTotal);
-    	String q2 = "    "+getResources().getString(R.string.score_multi)+": ";
-    	String q3 = playerTotal1+":"+playerTotal2;
+    	String timeText = "\n "+getString(R.string.total_time)+" "+formatDuration(grandTotal);
+    	String scoreLabel = "    "+getResources().getString(R.string.score_multi)+": ";
+    	String scoreTotals = playerTotal1+":"+playerTotal2;
     	
     	String txt_total = "";
     	if (single) {
-    		txt_total = q0;
+    		txt_total = timeText;
     	}
     	else {
-    		txt_total = q0+q2+q3;    		
+    		txt_total = timeText+scoreLabel+scoreTotals;    		
     	}
     	
     	totalTime.setText(txt_total);
@@ -476,10 +466,9 @@ public class FlexiTetScores extends Activity {
     private String formatShortTime(long score_time) {
         long minutes = score_time/60;
         long seconds = score_time%60;    
-		String score_time2 = ((minutes<10) ? "  "+minutes+"m" : minutes+"m")+
+		return ((minutes<10) ? "  "+minutes+"m" : minutes+"m")+
 							   ", "+
 							((seconds<10) ? "  "+seconds+"s" : seconds+"s");
-		return score_time2;
 	}
     
    	private void stopMusic() {
