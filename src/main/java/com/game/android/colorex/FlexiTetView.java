@@ -387,10 +387,9 @@ public class FlexiTetView extends TileView {
 			return false;
 		if (FlexiTetScores.singleScores.size() >= FlexiTetScores.maxEntries) {
 			for (kx = 0; kx < FlexiTetScores.singleScores.size(); kx++) {
-				int delimit2 = ((String) FlexiTetScores.singleScores.get(kx)).toString().indexOf("@@");
-				sv = ((String) FlexiTetScores.singleScores.get(kx)).toString().substring(0, delimit2);
-				Long catWrong = Long.valueOf(sv);
-				if (catWrong.longValue() < completedScore) {
+				int delimiter = FlexiTetScores.singleScores.get(kx).indexOf("@@");
+				sv = FlexiTetScores.singleScores.get(kx).substring(0, delimiter);
+				if (Long.parseLong(sv) < completedScore) {
 					entryInBoard = true;
 					break;
 				}
@@ -2361,23 +2360,21 @@ public class FlexiTetView extends TileView {
 			String elapsedSec = String.valueOf(elapsedSeconds);
 			String paddedScore = padNumber(completedScore, 6);
 			CharSequence dateFormat = DateFormat.format("kk:mm MM/dd/yy", startTime.getTime());
-			String scoreMsg = (paddedScore + "@@" + dateFormat + "@@" + elapsedSec);
+			String scoreMsg = paddedScore + "@@" + dateFormat + "@@" + elapsedSec;
 			if ("".equals(FlexiTetScores.singleTotals)) {
 				FlexiTetScores.singleTotals = "1@@" + elapsedSec;
 			} else {
 				String numbers[] = FlexiTetScores.singleTotals.split("@@");
-				Long gameCount = new Long(numbers[0]) + 1;
-				String newGames = "" + gameCount;
-				Long newTotal = elapsedSeconds + new Long(numbers[1]);
-				FlexiTetScores.singleTotals = newGames + "@@" + (newTotal);
+				long gameCount = Long.parseLong(numbers[0]) + 1;
+				long newTotal = elapsedSeconds + Long.parseLong(numbers[1]);
+				FlexiTetScores.singleTotals = gameCount + "@@" + newTotal;
 			}
 			if (!FlexiTetScores.singleScores.isEmpty()) {
 				// The new entry goes in before the first stored score it beats.
 				for (kx = 0; kx < FlexiTetScores.singleScores.size(); kx++) {
-					int delimit2 = ((String) FlexiTetScores.singleScores.get(kx)).toString().indexOf("@@");
-					sv = ((String) FlexiTetScores.singleScores.get(kx)).toString().substring(0, delimit2);
-					Long catWrong = Long.valueOf(sv);
-					if (catWrong.longValue() < completedScore) {
+					int delimiter = FlexiTetScores.singleScores.get(kx).indexOf("@@");
+					sv = FlexiTetScores.singleScores.get(kx).substring(0, delimiter);
+					if (Long.parseLong(sv) < completedScore) {
 						FlexiTetScores.singleScores.add(kx, scoreMsg + "@@" + name);
 						break;
 					}
@@ -2404,15 +2401,14 @@ public class FlexiTetView extends TileView {
 			String elapsedSec = String.valueOf(FlexiTetView.totalSeconds);
 			String title = wins + ":" + losses;
 			CharSequence dateFormat = DateFormat.format("kk:mm MM/dd/yy", sessionStart.getTime());
-			String scoreMsg = (title + "@@" + dateFormat + "@@" + elapsedSec);
+			String scoreMsg = title + "@@" + dateFormat + "@@" + elapsedSec;
 			if ("".equals(FlexiTetScores.multiTotals)) {
 				FlexiTetScores.multiTotals = "1@@" + elapsedSec;
 			} else {
 				String numbers[] = FlexiTetScores.multiTotals.split("@@");
-				Long gameCount = new Long(numbers[0]) + 1;
-				String newSetSessions = "" + gameCount;
-				Long newSessionTotal = elapsedSeconds + new Long(numbers[1]);
-				FlexiTetScores.multiTotals = newSetSessions + "@@" + (newSessionTotal);
+				long gameCount = Long.parseLong(numbers[0]) + 1;
+				long newSessionTotal = elapsedSeconds + Long.parseLong(numbers[1]);
+				FlexiTetScores.multiTotals = gameCount + "@@" + newSessionTotal;
 			}
 			FlexiTetView.lastResultRecord = scoreMsg + "@@" + opponentName;
 		}
