@@ -80,8 +80,8 @@ public class FlexiTetView extends TileView {
 	public static boolean showShadow = true;
 	public static boolean oneTileMode = false;
 
-	public static ArrayList figureTiles = new ArrayList();
-	public static ArrayList shadowTiles = new ArrayList();
+	public static ArrayList<Cell> figureTiles = new ArrayList<Cell>();
+	public static ArrayList<Cell> shadowTiles = new ArrayList<Cell>();
 
 	public static Typeface typeface;
 
@@ -148,7 +148,7 @@ public class FlexiTetView extends TileView {
 	public boolean linesFormed = false;
 	public boolean boardChanged = true;
 
-	private ArrayList nextTiles = new ArrayList();
+	private ArrayList<Cell> nextTiles = new ArrayList<Cell>();
 
 	// arrays to hold data that describe the figures
 	int parseError = 0;
@@ -238,18 +238,18 @@ public class FlexiTetView extends TileView {
 		int row = 0;
 		int column = 0;
 		Random rand2 = new Random();
-		Iterator iter = FlexiTetView.figureTiles.iterator();
+		Iterator<Cell> iter = FlexiTetView.figureTiles.iterator();
 		while (iter.hasNext()) {
 			// erase the figure
-			Cell tile = (Cell) iter.next();
+			Cell tile = iter.next();
 			setTile(0, tile.x, tile.y);
 		}
 		FlexiTetView.figureTiles.clear();
 		if (showShadow) {
 			// erase the shadow
-			Iterator iter2 = FlexiTetView.shadowTiles.iterator();
+			Iterator<Cell> iter2 = FlexiTetView.shadowTiles.iterator();
 			while (iter2.hasNext()) {
-				Cell tile = (Cell) iter2.next();
+				Cell tile = iter2.next();
 				setTile(0, tile.x, tile.y);
 			}
 			FlexiTetView.shadowTiles.clear();
@@ -315,8 +315,8 @@ public class FlexiTetView extends TileView {
 	 * 
 	 * @return an ArrayList (of Cell) where each Cell holds the x and y coordinates passed in.
 	 */
-	private ArrayList toCellList(int[] input) {
-		ArrayList output = new ArrayList();
+	private ArrayList<Cell> toCellList(int[] input) {
+		ArrayList<Cell> output = new ArrayList<Cell>();
 		for (int i = 0, len = input.length; i < len; i += 2) {
 			output.add(new Cell(this, input[i], input[i + 1]));
 		}
@@ -329,9 +329,9 @@ public class FlexiTetView extends TileView {
 	 * @return whether or not the cell passed in is part of the current figure
 	 */
 	private boolean isFigureCell(int col, int row) {
-		Iterator iter3 = FlexiTetView.figureTiles.iterator();
+		Iterator<Cell> iter3 = FlexiTetView.figureTiles.iterator();
 		while (iter3.hasNext()) {
-			Cell figureCell = (Cell) iter3.next();
+			Cell figureCell = iter3.next();
 			if (figureCell.x == col && figureCell.y == row) {
 				return true;
 			}
@@ -342,10 +342,10 @@ public class FlexiTetView extends TileView {
 	/**
 	 * Converts a list of cells into an int[] of x and y coordinate pairs.
 	 */
-	private int[] toIntArray(ArrayList lst) {
+	private int[] toIntArray(ArrayList<Cell> lst) {
 		int[] out = new int[lst.size() * 2];
 		for (int i = 0, len = lst.size(); i < len; i++) {
-			Cell c = (Cell) lst.get(i);
+			Cell c = lst.get(i);
 			out[i * 2] = c.x;
 			out[i * 2 + 1] = c.y;
 		}
@@ -867,9 +867,9 @@ public class FlexiTetView extends TileView {
 					// the figure has broken apart; keep the colors of the remaining tiles
 					int n = 0;
 					if (!FlexiTetView.oneTileMode) {
-						Iterator iter2 = FlexiTetView.figureTiles.iterator();
+						Iterator<Cell> iter2 = FlexiTetView.figureTiles.iterator();
 						while (iter2.hasNext()) {
-							Cell figureCell = (Cell) iter2.next();
+							Cell figureCell = iter2.next();
 							nextColors[n] = tileGrid[figureCell.x][figureCell.y];
 							n++;
 						}
@@ -1050,19 +1050,19 @@ public class FlexiTetView extends TileView {
 		}
 		// Supported figure tiles lose their 100 and stay on the board; the rest remain in
 		// figureTiles as the new, smaller figure.
-		ArrayList fragFigure = new ArrayList();
-		Iterator iter2 = FlexiTetView.figureTiles.iterator();
+		ArrayList<Cell> fragFigure = new ArrayList<Cell>();
+		Iterator<Cell> iter2 = FlexiTetView.figureTiles.iterator();
 		while (iter2.hasNext()) {
-			Cell figureCell = (Cell) iter2.next();
+			Cell figureCell = iter2.next();
 			if (tileGrid[figureCell.x][figureCell.y] >= 100) {
 				tileGrid[figureCell.x][figureCell.y] = tileGrid[figureCell.x][figureCell.y] - 100;
 				fragFigure.add(figureCell);
 			}
 		}
 		if (fragFigure.size() != FlexiTetView.figureTiles.size()) {
-			Iterator iter3 = fragFigure.iterator();
+			Iterator<Cell> iter3 = fragFigure.iterator();
 			while (iter3.hasNext()) {
-				Cell fragCell = (Cell) iter3.next();
+				Cell fragCell = iter3.next();
 				FlexiTetView.figureTiles.remove(fragCell);
 			}
 			// Empty trailing projected rows are the leftmost board columns, so trimming them moves
@@ -1542,16 +1542,16 @@ public class FlexiTetView extends TileView {
 		swapped = true;
 		redraw = true;
 		playMusic(R.raw.fleximino_music);
-		Iterator iter1 = FlexiTetView.figureTiles.iterator();
+		Iterator<Cell> iter1 = FlexiTetView.figureTiles.iterator();
 		while (iter1.hasNext()) {
 			// erase the figure
-			Cell tile = (Cell) iter1.next();
+			Cell tile = iter1.next();
 			setTile(0, tile.x, tile.y);
 		}
-		Iterator iter2 = FlexiTetView.shadowTiles.iterator();
+		Iterator<Cell> iter2 = FlexiTetView.shadowTiles.iterator();
 		while (iter2.hasNext()) {
 			// erase the shadow
-			Cell tile = (Cell) iter2.next();
+			Cell tile = iter2.next();
 			setTile(0, tile.x, tile.y);
 		}
 
@@ -1658,10 +1658,10 @@ public class FlexiTetView extends TileView {
 		}
 		int x = 0;
 		int y = 0;
-		Iterator iter1 = FlexiTetView.figureTiles.iterator();
+		Iterator<Cell> iter1 = FlexiTetView.figureTiles.iterator();
 		while (iter1.hasNext()) {
 			// erase the figure
-			Cell tile = (Cell) iter1.next();
+			Cell tile = iter1.next();
 			setTile(0, tile.x, tile.y);
 		}
 		FlexiTetView.figureTiles.clear();
@@ -1678,9 +1678,9 @@ public class FlexiTetView extends TileView {
 			}
 		}
 		int c = 0;
-		Iterator iter2 = FlexiTetView.figureTiles.iterator();
+		Iterator<Cell> iter2 = FlexiTetView.figureTiles.iterator();
 		while (iter2.hasNext()) {
-			Cell figureCell = (Cell) iter2.next();
+			Cell figureCell = iter2.next();
 			if (FlexiTetView.oneTileMode) {
 				setTile(singleColor, figureCell.x, figureCell.y);
 			} else {
@@ -1696,10 +1696,10 @@ public class FlexiTetView extends TileView {
 	private void placeShadowTiles() {
 		// build shadow piece
 		int shadowRow = getShadowBaseRow(); // always at or below the figureRow
-		Iterator iter1 = FlexiTetView.shadowTiles.iterator();
+		Iterator<Cell> iter1 = FlexiTetView.shadowTiles.iterator();
 		while (iter1.hasNext()) {
 			// erase the shadow
-			Cell tile = (Cell) iter1.next();
+			Cell tile = iter1.next();
 			setTile(0, tile.x, tile.y);
 		}
 		FlexiTetView.shadowTiles.clear();
@@ -1722,9 +1722,9 @@ public class FlexiTetView extends TileView {
 				n = n + figureLength[i1][j1];
 			}
 		}
-		Iterator iter2 = FlexiTetView.shadowTiles.iterator();
+		Iterator<Cell> iter2 = FlexiTetView.shadowTiles.iterator();
 		while (iter2.hasNext()) {
-			Cell shadowCell = (Cell) iter2.next();
+			Cell shadowCell = iter2.next();
 			setTile(10, shadowCell.x, shadowCell.y);
 		}
 	}
@@ -1737,10 +1737,10 @@ public class FlexiTetView extends TileView {
 		int y = 0;
 		int x = 0;
 		int n = -1;
-		Iterator iter1 = this.nextTiles.iterator();
+		Iterator<Cell> iter1 = this.nextTiles.iterator();
 		while (iter1.hasNext()) {
 			// erase the next figure
-			Cell tile = (Cell) iter1.next();
+			Cell tile = iter1.next();
 			setNextTile(0, tile.x, tile.y);
 		}
 		this.nextTiles.clear();
@@ -1756,9 +1756,9 @@ public class FlexiTetView extends TileView {
 			}
 		}
 		int p = 0;
-		Iterator iter2 = this.nextTiles.iterator();
+		Iterator<Cell> iter2 = this.nextTiles.iterator();
 		while (iter2.hasNext()) {
-			Cell nextTile = (Cell) iter2.next();
+			Cell nextTile = iter2.next();
 			if (FlexiTetView.oneTileMode) {
 				setNextTile(singleNextColor, nextTile.x, nextTile.y);
 			} else {
