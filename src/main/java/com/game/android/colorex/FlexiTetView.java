@@ -105,8 +105,6 @@ public class FlexiTetView extends TileView {
 
 	/** These variables are not used in other activities **/
 
-	private int[] tileIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-
 	private int penaltyCounter = 0;
 
 	private String stateKey = "current_state";
@@ -269,7 +267,6 @@ public class FlexiTetView extends TileView {
 				}
 			}
 		}
-		int tileIndex = tileIds.length - 1;
 		// Gap columns come from 0..boardWidth-2, so the rightmost column is always filled, and
 		// equal draws give fewer than three gaps.
 		int gap1 = rand2.nextInt(boardWidth - 1);
@@ -662,7 +659,6 @@ public class FlexiTetView extends TileView {
 	private int getShadowBaseRow() {
 		int testColumn = 0;
 		int testRow = 0;
-		int shadowRow = 0;
 		for (int k = figureRow; k < boardHeight - shapeRows; k++) {
 			for (int i = 1; i < projectedRows + 1; i++) {
 				for (int j = 1; j < 3; j++) {
@@ -679,8 +675,7 @@ public class FlexiTetView extends TileView {
 			}
 		}
 
-		shadowRow = boardHeight - shapeRows;
-		return shadowRow;
+		return boardHeight - shapeRows;
 	}
 
 	/**
@@ -1564,17 +1559,15 @@ public class FlexiTetView extends TileView {
 		currentPattern = tempPattern;
 
 		// swap current and next colors
-		int[] tempColor = new int[3];
-		int colorTemp = 0;
-		colorTemp = singleColor;
+		int colorTemp = singleColor;
 		if (FlexiTetView.oneTileMode) {
 			singleColor = singleNextColor;
 			singleNextColor = colorTemp;
 		} else {
 			for (int k = 0; k < 3; k++) {
-				tempColor[k] = nextColors[k];
+				int tempColor = nextColors[k];
 				nextColors[k] = currentColors[k];
-				currentColors[k] = tempColor[k];
+				currentColors[k] = tempColor;
 			}
 		}
 
@@ -1649,7 +1642,6 @@ public class FlexiTetView extends TileView {
 	 */
 	private void placeFigureTiles() {
 		tileCount = 0;
-		int n = -1;
 		int i = 0;
 		int j = 0;
 		int k = 0;
@@ -1668,7 +1660,6 @@ public class FlexiTetView extends TileView {
 		for (i = 1; i < shapeRows + 1; i++) {
 			for (j = 1; j < 3; j++) {
 				for (k = 1; k < figureLength[i][j] + 1; k++) {
-					n = n + 1;
 					x = boardOffsetX + figureColumn + (figureOffset[i][j] - 1) + (k - 1);
 					y = boardOffsetY + figureRow + (i - 1);
 					Cell tile = new Cell(this, x, y);
@@ -1703,23 +1694,19 @@ public class FlexiTetView extends TileView {
 			setTile(0, tile.x, tile.y);
 		}
 		FlexiTetView.shadowTiles.clear();
-		int n = 0;
-		int n1 = -1;
-		int i1 = 0;
-		int j1 = 0;
-		int k1 = 0;
+		int i = 0;
+		int j = 0;
+		int k = 0;
 		int x = 0;
 		int y = 0;
-		for (i1 = 1; i1 < shapeRows + 1; i1++) {
-			for (j1 = 1; j1 < 3; j1++) {
-				for (k1 = 1; k1 < figureLength[i1][j1] + 1; k1++) {
-					n1 = n1 + 1;
-					x = boardOffsetX + figureColumn + (figureOffset[i1][j1] - 1) + (k1 - 1);
-					y = boardOffsetY + shadowRow + (i1 - 1);
+		for (i = 1; i < shapeRows + 1; i++) {
+			for (j = 1; j < 3; j++) {
+				for (k = 1; k < figureLength[i][j] + 1; k++) {
+					x = boardOffsetX + figureColumn + (figureOffset[i][j] - 1) + (k - 1);
+					y = boardOffsetY + shadowRow + (i - 1);
 					Cell tile = new Cell(this, x, y);
 					FlexiTetView.shadowTiles.add(tile);
 				}
-				n = n + figureLength[i1][j1];
 			}
 		}
 		Iterator<Cell> iter2 = FlexiTetView.shadowTiles.iterator();
@@ -1736,7 +1723,6 @@ public class FlexiTetView extends TileView {
 	private void placeNextTiles() {
 		int y = 0;
 		int x = 0;
-		int n = -1;
 		Iterator<Cell> iter1 = this.nextTiles.iterator();
 		while (iter1.hasNext()) {
 			// erase the next figure
@@ -1747,9 +1733,8 @@ public class FlexiTetView extends TileView {
 		for (int j = 1; j < shapeRows + 1; j++) {
 			for (int k = 1; k < 3; k++) {
 				for (int m = 1; m < figureLength[j][k] + 1; m++) {
-					n = n + 1;
-					x = figureOffset[j][k] - 1 + 0 + (m - 1);
-					y = j - 1 + 0;
+					x = figureOffset[j][k] - 1 + (m - 1);
+					y = j - 1;
 					Cell tile = new Cell(this, x, y);
 					this.nextTiles.add(tile);
 				}
@@ -2160,8 +2145,8 @@ public class FlexiTetView extends TileView {
 	public Bundle saveState() {
 		Bundle data = new Bundle();
 		data.putIntArray("mNextFigureTiles", this.toIntArray(this.nextTiles));
-		data.putLong("mMoveDelay", Long.valueOf(moveDelay));
-		data.putLong("mScore", Long.valueOf(score));
+		data.putLong("mMoveDelay", moveDelay);
+		data.putLong("mScore", score);
 		data.putIntArray("mFigureTiles", this.toIntArray(FlexiTetView.figureTiles));
 		return data;
 	}
@@ -2187,9 +2172,7 @@ public class FlexiTetView extends TileView {
 		threeQuarterTileSize = (tileSize * 3) / 4;
 		yOffset = (tileSize * 3) + (tileSize / 2);
 		tileSpacing = (tileSize * 3) / 7;
-		int k = 0;
 		if (FlexiTetView.singlePlayer) {
-			xOffset = ((w - (xTileCount + 1) * tileSize) / 2) + halfTileSize;
 			xOffset = ((w - (xTileCount + 1) * tileSize) / 2) + halfTileSize;
 			// Columns are dropped until the left margin is at least half a tile.
 			while (xOffset < halfTileSize) {
@@ -2217,11 +2200,9 @@ public class FlexiTetView extends TileView {
 			}
 			boardWidth = xTileCount;
 		}
-		k = (int) Math.floor((tileSize * xTileCount) / halfTileSize);
-		xHalfTileCount = k;
+		xHalfTileCount = (tileSize * xTileCount) / halfTileSize;
 
-		k = (int) Math.floor((tileSize * yTileCount) / halfTileSize);
-		yHalfTileCount = k;
+		yHalfTileCount = (tileSize * yTileCount) / halfTileSize;
 		tileGrid = new int[xTileCount][yTileCount];
 		opponentGrid = new int[xTileCount][yTileCount];
 
@@ -2295,11 +2276,11 @@ public class FlexiTetView extends TileView {
 		highScoreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		highScoreDialog.setContentView(R.layout.custom_dialog);
 
-		TextView textTitle = (TextView) (highScoreDialog.findViewById(R.id.dilog_title));
+		TextView textTitle = (TextView) highScoreDialog.findViewById(R.id.dilog_title);
 		textTitle.setTypeface(typeface);
 		textTitle.setTextColor(Color.YELLOW);
 
-		TextView textPrompt = (TextView) (highScoreDialog.findViewById(R.id.dilog_prompt));
+		TextView textPrompt = (TextView) highScoreDialog.findViewById(R.id.dilog_prompt);
 		textPrompt.setTypeface(typeface);
 		textPrompt.setTextColor(Color.YELLOW);
 
@@ -2430,11 +2411,11 @@ public class FlexiTetView extends TileView {
 			ptext = resources.getString(R.string.dialog_prompt_multi_lost) + " " + wins + ":" + losses;
 		}
 
-		TextView textTitle = (TextView) (resultDialog.findViewById(R.id.dilog_title));
+		TextView textTitle = (TextView) resultDialog.findViewById(R.id.dilog_title);
 		textTitle.setTypeface(typeface);
 		textTitle.setTextColor(Color.YELLOW);
 		textTitle.setText(btext);
-		TextView textPrompt = (TextView) (resultDialog.findViewById(R.id.dilog_prompt));
+		TextView textPrompt = (TextView) resultDialog.findViewById(R.id.dilog_prompt);
 		textPrompt.setTypeface(typeface);
 		textPrompt.setTextColor(Color.YELLOW);
 		textPrompt.setText(ptext);
@@ -2731,7 +2712,7 @@ public class FlexiTetView extends TileView {
 				penaltyPending = true;
 			}
 		}
-		statusView.setText((CharSequence) str);
+		statusView.setText(str);
 		statusView.setVisibility(View.VISIBLE);
 		String endStateMessage = res.getString(R.string.level) + ": " + level + " ";
 		String recordMessage = res.getString(R.string.lines) + ": " + linesCleared;
