@@ -100,8 +100,8 @@ public class FlexiTetView extends TileView {
 
 	public static String levelPatterns[] = new String[30];
 	// size of the upcoming figure
-	public static int savedWidth = 0;
-	public static int savedHeight = 0;
+	public static int previewWidth = 0;
+	public static int previewHeight = 0;
 
 	/** These variables are not used in other activities **/
 
@@ -168,8 +168,8 @@ public class FlexiTetView extends TileView {
 	boolean gameOver = false;
 	int spawnOffset = 0;
 	int defaultLevelValue = 3;
-	int previousPattern = 0;
-	int currentPattern = 0;
+	int figurePattern = 0;
+	int previewPattern = 0;
 	int projectedRows = 0;
 	int shapeRows = 0;
 	int tileCount = 0;
@@ -188,11 +188,11 @@ public class FlexiTetView extends TileView {
 
 	int shiftAmount = 0;
 	/**
-	 * nextColors holds the falling figure's colors in tile order and currentColors the preview's.
+	 * figureColors holds the falling figure's colors in tile order and previewColors the preview's.
 	 * Every pattern used outside oneTileMode has at most three tiles, matching these three slots.
 	 */
-	int[] nextColors = new int[3];
-	int[] currentColors = new int[3];
+	int[] figureColors = new int[3];
+	int[] previewColors = new int[3];
 	int singleColor = 0;
 	int singleNextColor = 0;
 	int patternCount = 8;
@@ -575,12 +575,12 @@ public class FlexiTetView extends TileView {
 		ticksPerMove = speedTable[level - 1];
 		tileSetVariant++;
 		setTileSet(tileSetVariant);
-		currentPattern = random.nextInt(patternCount);
+		previewPattern = random.nextInt(patternCount);
 		if (FlexiTetView.oneTileMode) {
 			singleNextColor = random.nextInt(FlexiTetView.colorCount) + 1;
 		} else {
 			for (k = 0; k < 3; k++) {
-				currentColors[k] = random.nextInt(FlexiTetView.colorCount) + 1;
+				previewColors[k] = random.nextInt(FlexiTetView.colorCount) + 1;
 			}
 		}
 		// Resetting stateKey makes the next board state be sent even if unchanged.
@@ -629,23 +629,23 @@ public class FlexiTetView extends TileView {
 			singleColor = singleNextColor;
 		} else {
 			for (int k = 0; k < 3; k++) {
-				nextColors[k] = currentColors[k];
+				figureColors[k] = previewColors[k];
 			}
 		}
-		previousPattern = currentPattern;
-		currentPattern = random.nextInt(patternCount);
-		loadLevelPattern(levelPatterns[currentPattern]);
-		savedWidth = projectedRows;
-		savedHeight = shapeRows;
+		figurePattern = previewPattern;
+		previewPattern = random.nextInt(patternCount);
+		loadLevelPattern(levelPatterns[previewPattern]);
+		previewWidth = projectedRows;
+		previewHeight = shapeRows;
 		if (!FlexiTetView.oneTileMode) {
 			for (int k = 0; k < 3; k++) {
-				currentColors[k] = random.nextInt(FlexiTetView.colorCount) + 1;
+				previewColors[k] = random.nextInt(FlexiTetView.colorCount) + 1;
 			}
 		} else {
 			singleNextColor = random.nextInt(FlexiTetView.colorCount) + 1;
 		}
 		placeNextTiles();
-		loadLevelPattern(levelPatterns[previousPattern]);
+		loadLevelPattern(levelPatterns[figurePattern]);
 		// Centers the figure: a board 8 wide and a figure 3 wide give column 2.
 		figureColumn = (boardWidth - projectedRows) / 2;
 		placeFigureTiles();
@@ -865,7 +865,7 @@ public class FlexiTetView extends TileView {
 						Iterator<Cell> iter2 = FlexiTetView.figureTiles.iterator();
 						while (iter2.hasNext()) {
 							Cell figureCell = iter2.next();
-							nextColors[n] = tileGrid[figureCell.x][figureCell.y];
+							figureColors[n] = tileGrid[figureCell.x][figureCell.y];
 							n++;
 						}
 					}
@@ -1304,11 +1304,11 @@ public class FlexiTetView extends TileView {
 			if (soundLevel == 1) {
 				playSoundEffect(SoundEffects.CYCLE);
 			}
-			n = nextColors[0];
+			n = figureColors[0];
 			for (int k = 0; k < tileCount - 1; k++) {
-				nextColors[k] = nextColors[k + 1];
+				figureColors[k] = figureColors[k + 1];
 			}
-			nextColors[tileCount - 1] = n;
+			figureColors[tileCount - 1] = n;
 			needsRedraw = true;
 			success = true;
 		} else {
@@ -1380,44 +1380,44 @@ public class FlexiTetView extends TileView {
 			return true;
 		}
 		// figure out how to change the relationship of the tile colors
-		int n = nextColors[0];
+		int n = figureColors[0];
 		// New figure one column wide: the first tile's color trades places with the last.
 		if (projectedRows < 2) {
 			// exchange color values for one or other color in the horizontal
 			// figure base
 			if (tileCount == 3) {
-				nextColors[0] = nextColors[2];
-				nextColors[2] = n;
+				figureColors[0] = figureColors[2];
+				figureColors[2] = n;
 			} else if (tileCount == 2) {
-				nextColors[0] = nextColors[1];
-				nextColors[1] = n;
+				figureColors[0] = figureColors[1];
+				figureColors[1] = n;
 			}
 		} else if (projectedRows < 2 || shapeRows < 2) {
 			// skip everything
 		} else if (figureOffset[1][1] > 1 && tileCount == 2) {
 			// change value of single tile in vertical figure base
-			nextColors[0] = nextColors[1];
-			nextColors[1] = n;
+			figureColors[0] = figureColors[1];
+			figureColors[1] = n;
 		} else if (figureOffset[1][1] == 1 && tileCount == 3 && figureLength[1][1] == 2) {
 			if (figureOffset[2][1] == 1) {
-				nextColors[0] = nextColors[1];
-				nextColors[1] = nextColors[2];
-				nextColors[2] = n;
+				figureColors[0] = figureColors[1];
+				figureColors[1] = figureColors[2];
+				figureColors[2] = n;
 			} else {
 				// exchange bottom tile with middle
-				n = nextColors[1];
-				nextColors[1] = nextColors[2];
-				nextColors[2] = n;
+				n = figureColors[1];
+				figureColors[1] = figureColors[2];
+				figureColors[2] = n;
 			}
 		} else if (figureLength[1][1] == 1 && tileCount == 3) {
 			if (figureOffset[1][1] == 1) {
-				nextColors[0] = nextColors[1];
-				nextColors[1] = n;
+				figureColors[0] = figureColors[1];
+				figureColors[1] = n;
 			} else {
-				n = nextColors[1];
-				nextColors[1] = nextColors[0];
-				nextColors[0] = nextColors[2];
-				nextColors[2] = n;
+				n = figureColors[1];
+				figureColors[1] = figureColors[0];
+				figureColors[0] = figureColors[2];
+				figureColors[2] = n;
 			}
 		}
 		needsRedraw = true;
@@ -1526,12 +1526,12 @@ public class FlexiTetView extends TileView {
 	 */
 	private void swapNextFigure() {
 		boardChanged = true;
-		if (linesFormed || (topRow < figureRow + savedHeight && topRow > 0)) {
+		if (linesFormed || (topRow < figureRow + previewHeight && topRow > 0)) {
 			return;
 		}
 		// check if offset is too big to fit
-		if (figureColumn + savedWidth > boardWidth) {
-			figureColumn = boardWidth - savedWidth;
+		if (figureColumn + previewWidth > boardWidth) {
+			figureColumn = boardWidth - previewWidth;
 		}
 
 		swapped = true;
@@ -1553,29 +1553,29 @@ public class FlexiTetView extends TileView {
 		FlexiTetView.figureTiles.clear();
 		FlexiTetView.shadowTiles.clear();
 
-		// swap previous and current pattern
-		int tempPattern = previousPattern;
-		previousPattern = currentPattern;
-		currentPattern = tempPattern;
+		// swap the figure's and the preview's pattern
+		int tempPattern = figurePattern;
+		figurePattern = previewPattern;
+		previewPattern = tempPattern;
 
-		// swap current and next colors
+		// swap the figure's and the preview's colors
 		int colorTemp = singleColor;
 		if (FlexiTetView.oneTileMode) {
 			singleColor = singleNextColor;
 			singleNextColor = colorTemp;
 		} else {
 			for (int k = 0; k < 3; k++) {
-				int tempColor = nextColors[k];
-				nextColors[k] = currentColors[k];
-				currentColors[k] = tempColor;
+				int tempColor = figureColors[k];
+				figureColors[k] = previewColors[k];
+				previewColors[k] = tempColor;
 			}
 		}
 
-		loadLevelPattern(levelPatterns[currentPattern]);
-		savedWidth = projectedRows;
-		savedHeight = shapeRows;
+		loadLevelPattern(levelPatterns[previewPattern]);
+		previewWidth = projectedRows;
+		previewHeight = shapeRows;
 		placeNextTiles();
-		loadLevelPattern(levelPatterns[previousPattern]);
+		loadLevelPattern(levelPatterns[figurePattern]);
 		placeFigureTiles();
 		if (FlexiTetView.soundLevel == 1) {
 			playSoundEffect(SoundEffects.SWAP);
@@ -1636,7 +1636,7 @@ public class FlexiTetView extends TileView {
 	}
 
 	/**
-	 * Rebuilds figureTiles in row order, left to right, and paints tile c with nextColors[c], so
+	 * Rebuilds figureTiles in row order, left to right, and paints tile c with figureColors[c], so
 	 * colors follow that reading order. The shadow is drawn first so the figure paints over it
 	 * where they overlap. tileCount ends as the figure's tile count.
 	 */
@@ -1675,7 +1675,7 @@ public class FlexiTetView extends TileView {
 			if (FlexiTetView.oneTileMode) {
 				setTile(singleColor, figureCell.x, figureCell.y);
 			} else {
-				setTile(nextColors[c], figureCell.x, figureCell.y);
+				setTile(figureColors[c], figureCell.x, figureCell.y);
 			}
 			c++;
 		}
@@ -1747,7 +1747,7 @@ public class FlexiTetView extends TileView {
 			if (FlexiTetView.oneTileMode) {
 				setNextTile(singleNextColor, nextTile.x, nextTile.y);
 			} else {
-				setNextTile(currentColors[p], nextTile.x, nextTile.y);
+				setNextTile(previewColors[p], nextTile.x, nextTile.y);
 			}
 			p++;
 		}

@@ -131,7 +131,7 @@ public class TwoPlayerTest {
 		assertEquals(2, view.opponentGrid[1][19]);
 
 		// three colours, so the dropped figure forms no run and stays on the board
-		view.nextColors = new int[] {1, 2, 3};
+		view.figureColors = new int[] {1, 2, 3};
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
 		idle(1500);
 		assertTrue("our board is sent", sent(socket).contains("current_state@"));
