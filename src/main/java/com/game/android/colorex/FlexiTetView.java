@@ -62,7 +62,7 @@ public class FlexiTetView extends TileView {
 	public static int pendingCount = 0;
 	public static String opponentName = "";
 	public static String pendingCommand = "";
-	public static String opponentCommand = "";
+	public static String localCommand = "";
 
 	// variables with initial values set in preferences
 	public static int startLevel = 1;
@@ -107,7 +107,7 @@ public class FlexiTetView extends TileView {
 
 	private int penaltyCounter = 0;
 
-	private String stateKey = "current_state";
+	private String lastSentState = "current_state";
 
 	private boolean penaltyPending = false;
 
@@ -140,10 +140,10 @@ public class FlexiTetView extends TileView {
 
 	private long lastTickTime;
 	private final long initialDelay = 3;
-	private long dropFrames = 0;
+	private long liftCount = 0;
 
 	public boolean swapped = false;
-	public boolean linesFormed = false;
+	public boolean figureSplit = false;
 	public boolean boardChanged = true;
 
 	private ArrayList<Cell> nextTiles = new ArrayList<Cell>();
@@ -583,8 +583,8 @@ public class FlexiTetView extends TileView {
 				previewColors[k] = random.nextInt(FlexiTetView.colorCount) + 1;
 			}
 		}
-		// Resetting stateKey makes the next board state be sent even if unchanged.
-		stateKey = "current_state";
+		// Resetting lastSentState makes the next board state be sent even if unchanged.
+		lastSentState = "current_state";
 		spawnFigure();
 		// Every tileImages entry must already be set; each is sized to 1.25 tiles.
 		for (int r = 0; r < tileImages.length; r++) {
@@ -612,12 +612,12 @@ public class FlexiTetView extends TileView {
 				saveBoardState();
 			} else {
 				penaltyPending = false;
-				if (FlexiTetView.soundLevel == 1 && !stateKey.equals("current_state")) {
+				if (FlexiTetView.soundLevel == 1 && !lastSentState.equals("current_state")) {
 					playSoundEffect(SoundEffects.RESUME);
 				}
 			}
 		}
-		dropFrames = 0;
+		liftCount = 0;
 		redraw = true;
 		boardChanged = true;
 		playMusic(R.raw.fleximino_music);
@@ -720,9 +720,9 @@ public class FlexiTetView extends TileView {
 			}
 			newState += "@" + boardRow;
 		}
-		if (!stateKey.equals(newState)) {
+		if (!lastSentState.equals(newState)) {
 			sendNetworkMessage(newState);
-			stateKey = newState;
+			lastSentState = newState;
 		}
 	}
 
@@ -781,14 +781,14 @@ public class FlexiTetView extends TileView {
 			tickHandler.sleep(moveDelay);
 		}
 		if (FlexiTetView.gameMode == FlexiTetView.WIN && !FlexiTetView.singlePlayer) {
-			// A new round starts only once both say "new_game": opponentCommand is set by the
+			// A new round starts only once both say "new_game": localCommand is set by the
 			// local tap in onTouchEvent, pendingCommand by the opponent's message. Until then the
 			// state is checked again after a second.
-			if (FlexiTetView.pendingCommand.equals("new_game") && FlexiTetView.opponentCommand.equals("new_game")) {
+			if (FlexiTetView.pendingCommand.equals("new_game") && FlexiTetView.localCommand.equals("new_game")) {
 				startNewGame();
 				this.setMode(FlexiTetView.RUNNING);
 				FlexiTetView.pendingCommand = "";
-				FlexiTetView.opponentCommand = "";
+				FlexiTetView.localCommand = "";
 				tickHandler.sleep(moveDelay);
 			} else {
 				tickHandler.sleep(1000);
@@ -858,7 +858,7 @@ public class FlexiTetView extends TileView {
 					needsRedraw = false;
 				} else if (needsRedraw) {
 					needsRedraw = false;
-				} else if (resolveLineClears() && !FlexiTetView.figureTiles.isEmpty()) {
+				} else if (splitUnsupportedTiles() && !FlexiTetView.figureTiles.isEmpty()) {
 					// the figure has broken apart; keep the colors of the remaining tiles
 					int n = 0;
 					if (!FlexiTetView.oneTileMode) {
@@ -918,9 +918,9 @@ public class FlexiTetView extends TileView {
 	 * falling. Returns true only for such a split; when every tile is supported the marks are
 	 * removed and false lets the figure lock as usual.
 	 */
-	private boolean resolveLineClears() {
+	private boolean splitUnsupportedTiles() {
 		FlexiTetView.shadowTiles.clear();
-		linesFormed = false;
+		figureSplit = false;
 		int fx = 0;
 		int fy = 0;
 		for (int i = 1; i < projectedRows + 1; i++) {
@@ -1084,11 +1084,11 @@ public class FlexiTetView extends TileView {
 				}
 			}
 			computeFigureLayout();
-			// linesFormed lets liftFigure work even with rotateOnTap off and blocks
+			// figureSplit lets liftFigure work even with rotateOnTap off and blocks
 			// swapNextFigure; boardChanged false blocks cycleTileColors until the next move.
-			linesFormed = true;
+			figureSplit = true;
 			boardChanged = false;
-			dropFrames = 0;
+			liftCount = 0;
 			return true;
 		} else {
 			return false;
@@ -1253,11 +1253,11 @@ public class FlexiTetView extends TileView {
 		boardChanged = true;
 		if (figureRow == 0) {
 			return false;
-		} else if (!rotateOnTap && !linesFormed) {
+		} else if (!rotateOnTap && !figureSplit) {
 			return false;
 		}
-		dropFrames = dropFrames + 1;
-		if (dropFrames <= 3) {
+		liftCount = liftCount + 1;
+		if (liftCount <= 3) {
 			if (soundLevel == 1) {
 				playSoundEffect(SoundEffects.LIFT);
 			}
@@ -1526,7 +1526,7 @@ public class FlexiTetView extends TileView {
 	 */
 	private void swapNextFigure() {
 		boardChanged = true;
-		if (linesFormed || (topRow < figureRow + previewHeight && topRow > 0)) {
+		if (figureSplit || (topRow < figureRow + previewHeight && topRow > 0)) {
 			return;
 		}
 		// check if offset is too big to fit
@@ -2540,7 +2540,7 @@ public class FlexiTetView extends TileView {
 			if (gameMode == READY || gameMode == WIN) {
 				if (!FlexiTetView.singlePlayer) {
 					sendNetworkMessage("new_game");
-					FlexiTetView.opponentCommand = "new_game";
+					FlexiTetView.localCommand = "new_game";
 					statusView.setText(resources.getString(R.string.waiting_opponent));
 					statusView.setVisibility(View.VISIBLE);
 					update();

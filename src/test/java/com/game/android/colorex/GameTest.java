@@ -179,7 +179,7 @@ public class GameTest {
 	/** Places colour 1 on the cells, scans, and checks that exactly those cells are marked. */
 	private void assertRunMarked(String name, int[][] cells, int[] extraTile) {
 		view.clearBoard();
-		view.linesFormed = false;
+		view.figureSplit = false;
 		for (int[] cell : cells) {
 			view.tileGrid[cell[0]][cell[1]] = 1;
 		}
