@@ -228,9 +228,9 @@ public class FlexiTetView extends TileView {
 	 */
 	private synchronized void receiveGarbageRows() {
 		linesReceived = linesReceived + 1;
-		String scoreMessage = resources.getString(R.string.lines_sent);
-		String recordMessage = resources.getString(R.string.lines_received);
-		scoreMessage = scoreMessage + " " + linesSent + "  " + recordMessage + " " + linesReceived;
+		String sentMessage = resources.getString(R.string.lines_sent);
+		String receivedMessage = resources.getString(R.string.lines_received);
+		String scoreMessage = sentMessage + " " + linesSent + "  " + receivedMessage + " " + linesReceived;
 		scoreView.setText(scoreMessage);
 
 		int row = 0;
@@ -604,12 +604,12 @@ public class FlexiTetView extends TileView {
 	 */
 	private void spawnFigure() {
 
-		// save board state
+		// send board state
 		if (!FlexiTetView.singlePlayer) {
 			// penaltyPending skips one board send, set after this side sent a penalty row or after
 			// a round ended; the flag is used up here.
 			if (!penaltyPending) {
-				saveBoardState();
+				sendBoardState();
 			} else {
 				penaltyPending = false;
 				if (FlexiTetView.soundLevel == 1 && !lastSentState.equals("current_state")) {
@@ -700,7 +700,7 @@ public class FlexiTetView extends TileView {
 	 * up, stopping at the first empty row: a width 4 board with only "1203" on the bottom gives
 	 * "current_state@1203". Nothing is sent when the text equals the last one sent.
 	 */
-	private void saveBoardState() {
+	private void sendBoardState() {
 		String newState = "current_state";
 		int x = 0;
 		int y = 0;
@@ -827,7 +827,7 @@ public class FlexiTetView extends TileView {
 						receiveGarbageRows();
 					}
 					if (!penaltyPending) {
-						saveBoardState();
+						sendBoardState();
 					}
 				}
 			}
